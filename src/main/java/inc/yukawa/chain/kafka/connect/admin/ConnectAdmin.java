@@ -89,9 +89,9 @@ public class ConnectAdmin {
             deleteResult = deleteConnectors();
         else
             deleteResult = Mono.just(new EditResult());
-        // zipWith subscribes to both sides at once; creation is not sequenced after deletion.
+        // zipWhen subscribes to creation only once deletion has finished.
         return deleteResult
-                .zipWith(createConnectors())
+                .zipWhen(deleted -> createConnectors())
                 .map(zip -> {
                     EditResult initResult = new EditResult("initConnectors", String.class);
                     initResult.merge(zip.getT1());

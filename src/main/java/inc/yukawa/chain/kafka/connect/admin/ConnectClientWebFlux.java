@@ -11,6 +11,7 @@ import org.slf4j.LoggerFactory;
 import org.springframework.core.ParameterizedTypeReference;
 import org.springframework.http.HttpStatusCode;
 import org.springframework.http.MediaType;
+import org.springframework.http.ResponseEntity;
 import org.springframework.web.reactive.function.client.WebClient;
 
 import reactor.core.publisher.Flux;
@@ -95,31 +96,43 @@ public class ConnectClientWebFlux implements ConnectClient {
                 .bodyValue(req)
                 .retrieve()
                 .toEntity(Map.class)
-                .map(entity -> {
-                    // Three outcomes: no body gives an error detail with the status code, an error
-                    // status gives one with the body's "message", and otherwise the key is set to
-                    // the name.
-                    Map<String, Object> body = entity.getBody();
-                    log.trace("createConnector: entity {}", body);
-                    EditResult result = new EditResult("editConnector", String.class);
-                    if (body == null) {
-                        result.addMessage(ResultDetail.error("no response.body", entity.getStatusCode().value(), name));
-                    } else if (entity.getStatusCode().isError()) {
-                        result.addMessage(ResultDetail.error(body.get("message"), entity.getStatusCode().value(), name));
-                    } else {
-                        // Only success sets the key. ConnectAdmin turns a result without an error
-                        // into an info detail.
-                        result.setKey(name);
-                    }
-                    result.setTook(System.currentTimeMillis() - started);
-                    return result;
-                });
+                .map(entity -> editResult(entity, name, started));
     }
 
     @Override
     public Mono<EditResult> updateConnector(final String name, final Map<String, Object> config) {
-        // todo: ConnectClientWebFlux.updateConnector implementation
-        throw new UnsupportedOperationException("ConnectClientWebFlux.updateConnector not implemented");
+        log.debug("updateConnector: {} {}", name, config);
+        // Kafka Connect expects the config map itself as the body; it answers 201 when the
+        // connector is created by the call, 200 when it is updated.
+        final long started = System.currentTimeMillis();
+        return webClient.put()
+                .uri("/connectors/{name}/config", name)
+                .accept(MediaType.APPLICATION_JSON)
+                .contentType(MediaType.APPLICATION_JSON)
+                .bodyValue(config)
+                .retrieve()
+                .toEntity(Map.class)
+                .map(entity -> editResult(entity, name, started));
+    }
+
+    private static EditResult editResult(final ResponseEntity<Map> entity, final String name, final long started) {
+        // Three outcomes: no body gives an error detail with the status code, an error
+        // status gives one with the body's "message", and otherwise the key is set to
+        // the name.
+        Map<String, Object> body = entity.getBody();
+        log.trace("editConnector: entity {}", body);
+        EditResult result = new EditResult("editConnector", String.class);
+        if (body == null) {
+            result.addMessage(ResultDetail.error("no response.body", entity.getStatusCode().value(), name));
+        } else if (entity.getStatusCode().isError()) {
+            result.addMessage(ResultDetail.error(body.get("message"), entity.getStatusCode().value(), name));
+        } else {
+            // Only success sets the key. ConnectAdmin turns a result without an error
+            // into an info detail.
+            result.setKey(name);
+        }
+        result.setTook(System.currentTimeMillis() - started);
+        return result;
     }
 
     @Override
@@ -168,8 +181,8 @@ public class ConnectClientWebFlux implements ConnectClient {
 
     @Override
     public Mono<EditResult> restartConnector(final String name) {
-        // Sent as PUT to /restart, with the same status handling as pause.
-        return webClient.put()
+        // Sent as POST to /restart, as Kafka Connect expects, with the same status handling as pause.
+        return webClient.post()
                 .uri("/connectors/{name}/restart", name)
                 .accept(MediaType.APPLICATION_JSON)
                 .retrieve()
