@@ -10,10 +10,7 @@ import org.springframework.boot.context.properties.bind.Binder;
 import org.springframework.context.annotation.Bean;
 import org.springframework.core.ResolvableType;
 import org.springframework.core.env.Environment;
-import org.springframework.http.HttpStatusCode;
 import org.springframework.web.reactive.function.client.WebClient;
-
-import reactor.core.publisher.Mono;
 
 /**
  * Starts the admin service against the Kafka Connect REST API at {@code chain.kafka.connect.url}, with
@@ -27,15 +24,10 @@ public class ConnectAdminApplication {
         SpringApplication.run(ConnectAdminApplication.class, args);
     }
 
-    /**
-     * Error statuses are handed on as responses, so that the client maps them to error details.
-     */
     @Bean
     public WebClient connectWebClient(final WebClient.Builder builder,
                                       @Value("${chain.kafka.connect.url:http://localhost:8083}") final String url) {
-        return builder.baseUrl(url)
-                .defaultStatusHandler(HttpStatusCode::isError, response -> Mono.empty())
-                .build();
+        return builder.baseUrl(url).build();
     }
 
     @Bean

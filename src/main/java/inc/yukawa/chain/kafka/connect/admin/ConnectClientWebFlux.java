@@ -95,8 +95,9 @@ public class ConnectClientWebFlux implements ConnectClient {
                 .contentType(MediaType.APPLICATION_JSON)
                 .bodyValue(req)
                 .retrieve()
+                .onStatus(HttpStatusCode::isError, response -> Mono.empty())
                 .toEntity(Map.class)
-                .map(entity -> editResult(entity, name, started));
+                .map(entity -> editResult("createConnector", entity, name, started));
     }
 
     @Override
@@ -111,17 +112,19 @@ public class ConnectClientWebFlux implements ConnectClient {
                 .contentType(MediaType.APPLICATION_JSON)
                 .bodyValue(config)
                 .retrieve()
+                .onStatus(HttpStatusCode::isError, response -> Mono.empty())
                 .toEntity(Map.class)
-                .map(entity -> editResult(entity, name, started));
+                .map(entity -> editResult("updateConnector", entity, name, started));
     }
 
-    private static EditResult editResult(final ResponseEntity<Map> entity, final String name, final long started) {
+    private static EditResult editResult(final String operation, final ResponseEntity<Map> entity, final String name,
+                                         final long started) {
         // Three outcomes: no body gives an error detail with the status code, an error
         // status gives one with the body's "message", and otherwise the key is set to
         // the name.
         Map<String, Object> body = entity.getBody();
-        log.trace("editConnector: entity {}", body);
-        EditResult result = new EditResult("editConnector", String.class);
+        log.trace("{}: entity {}", operation, body);
+        EditResult result = new EditResult(operation, String.class);
         if (body == null) {
             result.addMessage(ResultDetail.error("no response.body", entity.getStatusCode().value(), name));
         } else if (entity.getStatusCode().isError()) {
@@ -143,6 +146,7 @@ public class ConnectClientWebFlux implements ConnectClient {
                 .uri("/connectors/{name}", name)
                 .accept(MediaType.APPLICATION_JSON)
                 .retrieve()
+                .onStatus(HttpStatusCode::isError, response -> Mono.empty())
                 .toBodilessEntity()
                 .map(response -> {
                     EditResult result = new EditResult("deleteConnector", String.class);
@@ -166,6 +170,7 @@ public class ConnectClientWebFlux implements ConnectClient {
                 .uri("/connectors/{name}/pause", name)
                 .accept(MediaType.APPLICATION_JSON)
                 .retrieve()
+                .onStatus(HttpStatusCode::isError, response -> Mono.empty())
                 .toBodilessEntity()
                 .map(response -> {
                     EditResult result = new EditResult("pauseConnector", String.class);
@@ -186,6 +191,7 @@ public class ConnectClientWebFlux implements ConnectClient {
                 .uri("/connectors/{name}/restart", name)
                 .accept(MediaType.APPLICATION_JSON)
                 .retrieve()
+                .onStatus(HttpStatusCode::isError, response -> Mono.empty())
                 .toBodilessEntity()
                 .map(response -> {
                     EditResult result = new EditResult("restartConnector", String.class);
@@ -205,6 +211,7 @@ public class ConnectClientWebFlux implements ConnectClient {
                 .uri("/connectors/{name}/resume", name)
                 .accept(MediaType.APPLICATION_JSON)
                 .retrieve()
+                .onStatus(HttpStatusCode::isError, response -> Mono.empty())
                 .toBodilessEntity()
                 .map(response -> {
                     EditResult result = new EditResult("resumeConnector", String.class);

@@ -163,10 +163,14 @@ class ConnectAdminApplicationTest {
 
         client.delete().uri(CLIENT_PATH).exchange().expectBody().jsonPath("$.key").isEqualTo(CUSTOM);
         assertEquals(Set.of(), stub.connectors().keySet());
-        client.delete().uri(CLIENT_PATH).exchange().expectBody()
-                .jsonPath("$.key").doesNotExist()
-                .jsonPath("$.messages[0].level").isEqualTo("error")
-                .jsonPath("$.messages[0].code").isEqualTo("404");
+        for (String edit : List.of("", "/pause", "/resume")) {
+            (edit.isEmpty() ? client.delete().uri(CLIENT_PATH) : client.put().uri(CLIENT_PATH + edit))
+                    .exchange().expectBody()
+                    .jsonPath("$.key").doesNotExist()
+                    .jsonPath("$.messages[0].level").isEqualTo("error")
+                    .jsonPath("$.messages[0].code").isEqualTo("404");
+        }
+        client.get().uri(CLIENT_PATH).exchange().expectStatus().is5xxServerError();
     }
 
     @Test
